@@ -68,10 +68,8 @@ public class MyFirebaseMessagingServiceTest {
         RootActivity activity = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
         assertEquals("https://b-merit.jp/sp/reserve/detail/?id=7",
                 shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl());
-        assertEquals(R.drawable.button_shape_on,
-                shadowOf(activity.findViewById(R.id.tab2).getBackground()).getCreatedFromResId());
-        assertEquals(R.drawable.button_shape_off,
-                shadowOf(activity.findViewById(R.id.tab1).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.button_shape_on, RootActivityTest.background(activity.findViewById(R.id.tab2)));
+        assertEquals(R.drawable.button_shape_off, RootActivityTest.background(activity.findViewById(R.id.tab1)));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class RootActivityTest {
         android(activity).saveAuth(shopId, loginId, password);
     }
 
-    private static int background(View view) {
+    static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
