@@ -97,7 +97,7 @@ class CustomWebViewClient extends WebViewClient {
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(startUrl));
+            intent.setData(Uri.parse(url));
             activity.startActivity(intent);
             // 他アプリ起動
             return true;

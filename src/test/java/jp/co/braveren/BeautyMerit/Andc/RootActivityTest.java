@@ -161,15 +161,15 @@ public class RootActivityTest {
     }
 
     @Test
-    public void otherSchemeOpensThePageStartUrlInAnotherApp() {
+    public void otherSchemeOpensTheTappedLinkInAnotherApp() {
         RootActivity activity = start();
-        client(activity).onPageStarted(webView(activity), "https://b-merit.jp/sp/app/", null);
+        client(activity).onPageStarted(webView(activity), "https://b-merit.jp/sp/shop/", null);
 
-        assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "line://msg/text"));
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "tel:0312345678"));
 
         Intent intent = startedIntent(activity);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://b-merit.jp/sp/app/", intent.getDataString());
+        assertEquals("tel:0312345678", intent.getDataString());
     }
 
     @Test
