@@ -58,7 +58,6 @@ public class RootActivity extends FragmentActivity {
 
    final static public String PROPERTY_APP_VERSION = "1.0.0";
    final private int  UPDATE_REQUEST_CODE = 1;
-   final private int  IS_IMMEDIATE_UPDATE = 0;
 
    final public static String SENDER_ID = "YOUR_SENDER_ID";
    /**
@@ -513,9 +512,9 @@ public class RootActivity extends FragmentActivity {
          @Override
          public void onSuccess(AppUpdateInfo appUpdateInfo) {
             // Checks that the platform will allow the specified type of update.
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(IS_IMMEDIATE_UPDATE)) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                try {
-                  appUpdateManager.startUpdateFlowForResult(appUpdateInfo, IS_IMMEDIATE_UPDATE, (Activity)context, UPDATE_REQUEST_CODE);
+                  appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, (Activity)context, UPDATE_REQUEST_CODE);
                } catch (IntentSender.SendIntentException e) {
                   e.printStackTrace();
                }
