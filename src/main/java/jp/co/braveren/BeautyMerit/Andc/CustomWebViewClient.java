@@ -86,12 +86,12 @@ class CustomWebViewClient extends WebViewClient {
 
             if (url.indexOf("/login/") != -1 && url.indexOf("group=") == -1) {
                 // URL にグループ番号が付与されていないログインページは group_key を付与して読み直す
-                LinearLayout tb = (LinearLayout) activity.findViewById(R.id.tab_bar);
+                LinearLayout tb = activity.findViewById(R.id.tab_bar);
                 tb.setVisibility(View.GONE);
                 activity.loadUrl(activity.getString(R.string.root_url) + "/sp/login/?group=" + activity.getString(R.string.group_key));
                 return true; // WebView は一旦停止し再度読み込ませる
             } else {
-                LinearLayout tb = (LinearLayout) activity.findViewById(R.id.tab_bar);
+                LinearLayout tb = activity.findViewById(R.id.tab_bar);
                 tb.setVisibility(View.VISIBLE);
                 return false; // WebView で開く
             }

@@ -163,7 +163,7 @@ public class RootActivity extends FragmentActivity {
               return true;
           }
       };
-      webView = (WebView) findViewById(R.id.web);
+      webView = findViewById(R.id.web);
       webView.clearCache(true);
       webView.setVerticalScrollbarOverlay(true);
       webView.setWebViewClient(webViewClient);
@@ -176,7 +176,7 @@ public class RootActivity extends FragmentActivity {
       String redirectUrl = intent.getStringExtra("redirectUrl");
       if (redirectUrl != null && redirectUrl.length() > 0) {
          // メニューの色を整える
-         LinearLayout layout = (LinearLayout)findViewById(R.id.tab_bar);
+         LinearLayout layout = findViewById(R.id.tab_bar);
          for (int i = 0; i < layout.getChildCount(); i++) {
             layout.getChildAt(i).setBackgroundResource(R.drawable.button_shape_off);
          }
@@ -356,7 +356,7 @@ public class RootActivity extends FragmentActivity {
 
    public void onClickMenu(View view) {
       // タブの色を整える
-      LinearLayout layout = (LinearLayout)findViewById(R.id.tab_bar);
+      LinearLayout layout = findViewById(R.id.tab_bar);
       for (int i = 0; i < layout.getChildCount(); i++) {
          layout.getChildAt(i).setBackgroundResource(R.drawable.button_shape_off);
       }
