@@ -370,7 +370,7 @@ public class RootActivity extends FragmentActivity {
    }
 
    public void loadUrl(String url) {
-      String registrationId = getFCMPreferences().getString("registrationId", "");
+      String registrationId = getFCMPreferences().getString(PROPERTY_REG_ID, "");
       Map<String, String> additionalHeaders = new HashMap<String, String>();
       additionalHeaders.put("Registration-Identifier", registrationId);
       Log.i(TAG, "Sending registrationID = " + registrationId);
