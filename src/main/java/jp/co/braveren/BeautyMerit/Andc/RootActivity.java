@@ -611,7 +611,7 @@ public class RootActivity extends FragmentActivity {
       File storageDir = this.getExternalFilesDir(Environment.DIRECTORY_DCIM);
       String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
       String fileName = String.format("MyApp_%s.jpg", timeStamp);
-      File covertImage = new File(storageDir, fileName);
-      return FileProvider.getUriForFile(this, getApplicationContext().getPackageName()+".fileprovider", covertImage);
+      File imageFile = new File(storageDir, fileName);
+      return FileProvider.getUriForFile(this, getApplicationContext().getPackageName()+".fileprovider", imageFile);
    }
 }
