@@ -31,13 +31,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
 
         Intent intent = new Intent("MyFCMToken");
 
         // You can also include some extra data.
-        intent.putExtra("token", s);
+        intent.putExtra("token", token);
 
         broadcaster.sendBroadcast(intent);
     }
