@@ -1,7 +1,6 @@
 package jp.co.braveren.BeautyMerit.Andc;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -14,16 +13,9 @@ class CustomWebViewClient extends WebViewClient {
 
     private RootActivity activity;
     public boolean isOpenInWebView = false;
-    private String startUrl;
 
     public CustomWebViewClient(RootActivity activity) {
         this.activity = activity;
-    }
-
-    @Override
-    public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        super.onPageStarted(view, url, favicon);
-        startUrl = url;
     }
 
     @Override
