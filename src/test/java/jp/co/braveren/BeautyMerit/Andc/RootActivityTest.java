@@ -163,7 +163,6 @@ public class RootActivityTest {
     @Test
     public void otherSchemeOpensTheTappedLinkInAnotherApp() {
         RootActivity activity = start();
-        client(activity).onPageStarted(webView(activity), "https://b-merit.jp/sp/shop/", null);
 
         assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "tel:0312345678"));
 
